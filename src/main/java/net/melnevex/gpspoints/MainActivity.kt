@@ -24,12 +24,15 @@ import net.melnevex.gpspoints.model.GeoPoint
 import net.melnevex.gpspoints.ui.PointDetailScreen
 import net.melnevex.gpspoints.ui.PointListScreen
 import net.melnevex.gpspoints.ui.PointToScreen
+import net.melnevex.gpspoints.ui.theme.GpsPointsTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            GpsPointsApp()
+            GpsPointsTheme {
+                GpsPointsApp()
+            }
         }
     }
 }
@@ -59,10 +62,10 @@ fun GpsPointsApp() {
         Screen.PointList -> {
             PointListScreen(
                 points = savedPoints,
-                onPointSelected = { pointId ->
+                onOpenPoint = { pointId ->
                     currentScreen = Screen.PointDetail(pointId)
                 },
-                onSavePoint = { pointName, location ->
+                onAddPoint = { pointName, location ->
                     addPoint(savedPoints, storage, pointName, location)
                 }
             )
@@ -91,10 +94,10 @@ fun GpsPointsApp() {
                 // shown instead, while currentScreen keeps pointing at the stale id.
                 PointListScreen(
                     points = savedPoints,
-                    onPointSelected = { pointId ->
+                    onOpenPoint = { pointId ->
                         currentScreen = Screen.PointDetail(pointId)
                     },
-                    onSavePoint = { pointName, location ->
+                    onAddPoint = { pointName, location ->
                         addPoint(savedPoints, storage, pointName, location)
                     }
                 )
@@ -105,16 +108,16 @@ fun GpsPointsApp() {
             val point = savedPoints.find { it.id == screen.pointId }
             if (point != null) {
                 PointToScreen(
-                    point = point,
+                    targetPoint = point,
                     onBack = { currentScreen = Screen.PointList }
                 )
             } else {
                 PointListScreen(
                     points = savedPoints,
-                    onPointSelected = { pointId ->
+                    onOpenPoint = { pointId ->
                         currentScreen = Screen.PointDetail(pointId)
                     },
-                    onSavePoint = { pointName, location ->
+                    onAddPoint = { pointName, location ->
                         addPoint(savedPoints, storage, pointName, location)
                     }
                 )
@@ -154,7 +157,7 @@ private fun addPoint(
             name = normalizedName,
             latitude = location.latitude,
             longitude = location.longitude,
-            savedAtEpochMillis = System.currentTimeMillis()
+            createdAtMs = System.currentTimeMillis()
         )
     )
     // The whole list is written after every change, so storage always mirrors the in-memory list.

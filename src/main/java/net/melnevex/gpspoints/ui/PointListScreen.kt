@@ -70,7 +70,7 @@ fun PointListScreen(
     val gpsLocator = remember { GpsLocator(context) }
 
     // Read once when first composed. After that only the launcher result changes it.
-    var hasLocationPermission by remember { mutableStateOf(context.hasAnyLocationPermission()) }
+    var hasLocationPermission by remember { mutableStateOf(hasAnyLocationPermission(context)) }
     var pendingNamingLocation by remember { mutableStateOf<Location?>(null) }
     var nameInput by remember { mutableStateOf("") }
     var isWaitingForFix by remember { mutableStateOf(false) }

@@ -92,7 +92,7 @@ fun PointToScreen(targetPoint: GeoPoint, onBack: () -> Unit) {
     // While permission is missing, no listener is set and no updates are started.
     LaunchedEffect(hasLocationPermission) {
         if (hasLocationPermission) {
-            gpsLocator.setOnNewLocation { fix ->
+            gpsLocator.onNewLocation = { fix ->
                 myPoint = fix
                 @Suppress("UNUSED_VARIABLE")
                 val fixSystemTimeMs = System.currentTimeMillis()
@@ -109,7 +109,7 @@ fun PointToScreen(targetPoint: GeoPoint, onBack: () -> Unit) {
         val mainWindow = (context as? Activity)?.window
         mainWindow?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The callback is installed before start() so the first heading reading is not lost.
-        orientationSensor.setOnHeadingChanged { angle -> deviceHeading = angle.toFloat() }
+        orientationSensor.onHeadingChanged = { angle -> deviceHeading = angle.toFloat() }
         orientationSensor.start()
         onDispose {
             orientationSensor.stop()

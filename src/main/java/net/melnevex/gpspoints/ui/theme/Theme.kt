@@ -6,34 +6,34 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-val AppBackground = Color(0xFF161616)
-val AppSurface = Color(0xFF222222)
-val AppCard = Color(0xFF2E2E2E)
-val AppDivider = Color(0xFF3D3D3D)
-val AppTextPrimary = Color(0xFFEDEDED)
-val AppTextSecondary = Color(0xFF9E9E9E)
-val AppAccentButton = Color(0xFF8A8A8A)
-val StatusWarning = Color(0xFFE0A94E)
-val DialColor = Color(0xFF101010)
-val ArrowColor = Color(0xFFFFFFFF)
-val AppDanger = Color(0xFFB85C5C)
+val appBackground = Color(0xFF161616)
+val appSurface = Color(0xFF222222)
+val appCard = Color(0xFF2E2E2E)
+val appDivider = Color(0xFF3D3D3D)
+val appTextPrimary = Color(0xFFEDEDED)
+val appTextSecondary = Color(0xFF9E9E9E)
+val appAccentButton = Color(0xFF8A8A8A)
+val statusWarning = Color(0xFFE0A94E)
+val dialColor = Color(0xFF101010)
+val arrowColor = Color(0xFFFFFFFF)
+val appDanger = Color(0xFFB85C5C)
 
 /**
  * This scheme is dark-only; GpsPointsTheme always uses it whatever the system light or dark
  * setting.
  */
 private val GrayColorScheme: ColorScheme = darkColorScheme(
-    primary = AppAccentButton,
+    primary = appAccentButton,
     onPrimary = Color(0xFF141414),
-    secondary = AppTextSecondary,
-    background = AppBackground,
-    onBackground = AppTextPrimary,
-    surface = AppSurface,
-    onSurface = AppTextPrimary,
-    surfaceVariant = AppCard,
-    onSurfaceVariant = AppTextSecondary,
-    error = AppDanger,
-    onError = AppBackground
+    secondary = appTextSecondary,
+    background = appBackground,
+    onBackground = appTextPrimary,
+    surface = appSurface,
+    onSurface = appTextPrimary,
+    surfaceVariant = appCard,
+    onSurfaceVariant = appTextSecondary,
+    error = appDanger,
+    onError = appBackground
 )
 
 @Composable
