@@ -13,9 +13,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -43,22 +40,7 @@ fun PointDetailScreen(
     var nameInput by remember(point.name) { mutableStateOf(point.name) }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = {
-                    Column {
-                        Text("Stored position", fontSize = 14.sp, color = appTextSecondary)
-                        Text(point.name, fontWeight = FontWeight.Black, fontSize = 18.sp)
-                    }
-                },
-                navigationIcon = { TextButton(onClick = onBack) { Text("\u2190 Back", color = appTextPrimary) } },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = appSurface,
-                    navigationIconContentColor = appTextPrimary,
-                    titleContentColor = appTextPrimary,
-                ),
-            )
-        },
+        topBar = { PointTopBar("Stored position", point.name, onBack) },
         containerColor = appBackground,
     ) { padding ->
         Column(

@@ -156,22 +156,7 @@ fun PointToScreen(targetPoint: GeoPoint, onBack: () -> Unit) {
         ?: 0f
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = {
-                    Column {
-                        Text("\u27A4 Point to Screen", fontSize = 14.sp, color = appTextSecondary)
-                        Text(targetPoint.name, fontWeight = FontWeight.Black, fontSize = 18.sp)
-                    }
-                },
-                navigationIcon = { TextButton(onClick = onBack) { Text("\u2190 Back", color = appTextPrimary) } },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = appSurface,
-                    navigationIconContentColor = appTextPrimary,
-                    titleContentColor = appTextPrimary,
-                ),
-            )
-        },
+        topBar = { PointTopBar("\u27A4 Point to Screen", targetPoint.name, onBack) },
         containerColor = appBackground,
     ) { padding ->
         Column(
@@ -209,6 +194,27 @@ fun PointToScreen(targetPoint: GeoPoint, onBack: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * The bar of the screens of one point: a small label above the point's name, and Back.
+ */
+@Composable
+internal fun PointTopBar(label: String, pointName: String, onBack: () -> Unit) {
+    TopAppBar(
+        title = {
+            Column {
+                Text(label, fontSize = 14.sp, color = appTextSecondary)
+                Text(pointName, fontWeight = FontWeight.Black, fontSize = 18.sp)
+            }
+        },
+        navigationIcon = { TextButton(onClick = onBack) { Text("\u2190 Back", color = appTextPrimary) } },
+        colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = appSurface,
+            navigationIconContentColor = appTextPrimary,
+            titleContentColor = appTextPrimary,
+        ),
+    )
 }
 
 @Composable
