@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.view.WindowManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -94,8 +95,6 @@ fun PointToScreen(targetPoint: GeoPoint, onBack: () -> Unit) {
         if (hasLocationPermission) {
             gpsLocator.onNewLocation = { fix ->
                 myPoint = fix
-                @Suppress("UNUSED_VARIABLE")
-                val fixSystemTimeMs = System.currentTimeMillis()
                 lastFixElapsedMs = SystemClock.elapsedRealtime()
             }
             gpsLocator.startUpdates()
@@ -109,7 +108,7 @@ fun PointToScreen(targetPoint: GeoPoint, onBack: () -> Unit) {
         val mainWindow = (context as? Activity)?.window
         mainWindow?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The callback is installed before start() so the first heading reading is not lost.
-        orientationSensor.onHeadingChanged = { angle -> deviceHeading = angle.toFloat() }
+        orientationSensor.onHeadingChanged = { angle -> deviceHeading = angle }
         orientationSensor.start()
         onDispose {
             orientationSensor.stop()
@@ -152,7 +151,7 @@ fun PointToScreen(targetPoint: GeoPoint, onBack: () -> Unit) {
     // The arrow is drawn relative to the device, so the compass heading is subtracted from the
     // absolute bearing. Bearing 30° with heading 350° gives -320° before normalizing. With no fix,
     // the angle is 0f and the arrow points straight up.
-    val arrowAngle = bearingToTarget?.let { GeoMath.normalizeAngleDegrees(it - deviceHeading.toDouble()).toFloat() }
+    val arrowAngle = bearingToTarget?.let { GeoMath.normalizeAngleDegrees(it - deviceHeading).toFloat() }
         ?: 0f
 
     Scaffold(
@@ -254,7 +253,7 @@ private fun DirectionArrow(arrowRotationDegrees: Float) {
             modifier = Modifier.size(310.dp),
             shape = CircleShape,
             color = dialColor,
-            border = androidx.compose.foundation.BorderStroke(2.dp, appDivider),
+            border = BorderStroke(2.dp, appDivider),
         ) {}
         Text(
             ARROW_GLYPH,
