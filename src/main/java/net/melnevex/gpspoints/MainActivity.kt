@@ -138,7 +138,7 @@ private fun addPoint(
 ) {
     // Saving is capped at ten points; any further save is silently dropped and nothing is
     // persisted.
-    if (savedPoints.size >= 10) {
+    if (savedPoints.size >= GeoPoint.MAX_POINTS) {
         return
     }
 

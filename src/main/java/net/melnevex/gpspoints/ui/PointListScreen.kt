@@ -110,10 +110,9 @@ fun PointListScreen(
         }
     }
 
-    // The cap of 10 is written out again in the header, the progress bar, the button label and the
-    // hint, so changing it means editing each of them. At 10 or more points the button is
-    // disabled.
-    val isListFull = points.size >= 10
+    // The cap of 10 is written out again in the header, the button label and the hint, so
+    // changing it means editing each of them. At MAX_POINTS or more points the button is disabled.
+    val isListFull = points.size >= GeoPoint.MAX_POINTS
 
     Scaffold(containerColor = appBackground) { scaffoldPadding ->
         Column(
@@ -130,7 +129,7 @@ fun PointListScreen(
             )
             Spacer(modifier = Modifier.height(8.dp))
             LinearProgressIndicator(
-                progress = { points.size / 10f },
+                progress = { points.size / GeoPoint.MAX_POINTS.toFloat() },
                 modifier = Modifier.fillMaxWidth(),
                 color = appTextSecondary,
                 trackColor = appDivider
