@@ -181,8 +181,7 @@ private fun renamePoint(
         return
     }
 
-    val currentPoint = savedPoints[index]
-    savedPoints[index] = currentPoint.copy(name = normalizedName)
+    savedPoints[index] = savedPoints[index].copy(name = normalizedName)
     persistPoints(storage, savedPoints)
 }
 
@@ -209,11 +208,11 @@ private fun openInMaps(context: Context, point: GeoPoint) {
 
     try {
         context.startActivity(mapsIntent)
-    } catch (e: ActivityNotFoundException) {
+    } catch (_: ActivityNotFoundException) {
         // Fall back to any app that handles geo URIs.
         try {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(geoUri)))
-        } catch (e1: ActivityNotFoundException) {
+        } catch (_: ActivityNotFoundException) {
             // Reached only when no installed app handles geo URIs at all.
             Toast.makeText(context, "No app can open this link.", Toast.LENGTH_LONG).show()
         }
